@@ -98,7 +98,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				if (methodName.equals(THREAD_INIT_METHOD))
 					t = handOffTransaction(null, params);
 				else
-					t = processAsyncServiceBegin(params);
+					t = processAsyncServiceBegin(object);
 				break;
 			case NATIVE_TRIGGER_INTERCEPT_CLASS:
 				t = processTriggerBegin(params);
@@ -183,7 +183,7 @@ public class ServiceInterceptor extends WmInterceptor {
 					headers = idataExtractor.create();
 					idataExtractor.putAttribute(allArguments[2], "headers",headers);
 				}
-				ExitCall exitCall =  startExitCall(t.getUniqueIdentifier(),url);
+				ExitCall exitCall =  startExitCall(serviceName,url);
 				idataExtractor.putAttribute(headers,"singularityheader",exitCall.getCorrelationHeader());
 
 			} else if (serviceName.equals("pub.publish:publish") || serviceName.equals("pub.publish:publishAndWait")) { 
@@ -191,7 +191,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				Object doc = idataExtractor.getAttribute(allArguments[2], "document");
 				HashMap<String,String> props = new HashMap<String,String>();
 				props.put("topic",docType);
-				ExitCall exitCall =  startExitCall(t.getUniqueIdentifier(),props,docType);
+				ExitCall exitCall =  startExitCall(serviceName,props,docType);
 				TriggerTools.updatePublishDocWithCorrelationId(idataExtractor,doc,exitCall.getCorrelationHeader());
 				
 			} else if (serviceName.equals("pub.jms:send") || serviceName.equals("pub.jms:sendAndWait")){
@@ -202,7 +202,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				props.put("alias", conn);
 				props.put("destinationName", destination);
 
-				ExitCall exitCall =  startExitCall(t.getUniqueIdentifier(),props,conn);
+				ExitCall exitCall =  startExitCall(serviceName,props,conn);
 				TriggerTools.updateJMSPublishDocWithCorrelationId(idataExtractor,message,exitCall.getCorrelationHeader());
 				
 			} else if (serviceName.equals("wm.tn.route:routeBizdoc")) {
@@ -213,6 +213,15 @@ public class ServiceInterceptor extends WmInterceptor {
 		}
 		
 		return t;
+	}
+	
+	private void populateTransactionData(Transaction t, String briefName, String serviceName, String contextId, String customContextId, String packageName, String stageId, String tenantId){
+		String[] keys = {"displayName", "serviceName", "contextId", "customContextId", "packageName", "stageId", "tenant"};
+		String[] values = {briefName, serviceName, contextId, customContextId, packageName, stageId, tenantId};
+		for (int i = 0; i < keys.length; i++) {
+			if (values[i] != null)
+				t.collectData(keys[i], values[i], dataScopes);
+		}
 	}
 	
 	private void processServiceEnd(Transaction t, Object[] allArguments){

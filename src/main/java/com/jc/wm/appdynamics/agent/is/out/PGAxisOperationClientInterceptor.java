@@ -96,8 +96,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	
 	public String getEndPointUrl(Object messageContext) {
     	try {
-    		String[] params = new String[]{this.TRANSPORT_HEADERS};
-    		Object endpoint = this._getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(), messageContext, params); 
+    		Object endpoint = this._getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(), messageContext, new Object[0][]); 
             return (String) this._getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(), endpoint);
         } catch (ReflectorException e) {
         	getLogger().error("**JC** - getEndPointUrl() failed due to "+e.getLocalizedMessage());
