@@ -52,6 +52,8 @@ public class ApiGatewayInterceptor extends WmInterceptor {
 		}
 		else {
 			getLogger().debug("**JC** - Ignored new transaction for " + apiName + ", " + t.getUniqueIdentifier() + ", in thread " + Thread.currentThread().getId());
+			// the running transaction is not ours to end
+			return null;
 		}		
 		return t;
 	}
