@@ -1,5 +1,6 @@
 package com.jc.wm.appdynamics.agent;
 
+import static example.Example.*;
 import static org.junit.Assert.*;
 
 import com.appdynamics.agent.api.AppdynamicsAgent;
@@ -12,8 +13,6 @@ import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -87,12 +86,7 @@ public class CorrelationTest extends AgentTestBase {
 	static RecordedTransaction handOffAndRunElsewhere(Object session, Callable<Object> body) throws Exception {
 		service("a.b:svc", idata(), true, null, () -> {
 			agent.call("com.wm.app.b2b.server.ServiceThread", "init", null, new Object[] { new NSName("a.b:async"), session, idata() }, NOTHING);
-			ExecutorService other = Executors.newSingleThreadExecutor();
-			try {
-				return other.submit(body).get();
-			} finally {
-				other.shutdown();
-			}
+			return inAnotherThread(body);
 		});
 		return transaction(0);
 	}

@@ -1,5 +1,6 @@
 package com.jc.wm.appdynamics.agent;
 
+import static example.Example.*;
 import static org.junit.Assert.*;
 
 import com.appdynamics.agent.api.impl.NoOpExitCall;

@@ -1,5 +1,6 @@
 package com.jc.wm.appdynamics.agent;
 
+import static example.Example.*;
 import static org.junit.Assert.*;
 
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade;
@@ -38,7 +39,7 @@ public class ServiceInterceptorTest extends AgentTestBase {
 		assertEquals("POJO", t.entryType);
 		assertNull(t.correlationHeader);
 		assertEquals("svc", t.data.get("displayName"));
-		assertEquals("Pkg", t.data.get("packageName"));
+		assertEquals("Acme", t.data.get("packageName"));
 		assertEquals("tenant-1", t.data.get("tenant"));
 		assertEquals("stage-1", t.data.get("stageId"));
 		assertEquals("context-1", t.data.get("contextId"));

@@ -1,5 +1,6 @@
 package com.jc.wm.appdynamics.agent;
 
+import static example.Example.*;
 import static org.junit.Assert.*;
 
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade;
