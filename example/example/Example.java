@@ -75,7 +75,7 @@ public class Example {
 	public static void messaging() throws Exception {
 		IData order = idata("orderId", "42");
 		IData message = idata("body", "order 42");
-		IData bizDoc = idata("DocType", idata("TypeName", "Invoice"), "SenderID", "acme", "ReceiverID", "globex", "DocumentID", "inv-42", "ConversationID", "conv-42");
+		IData bizDoc = idata("DocType", idata("TypeName", "PurchaseOrder"), "SenderID", "acme", "ReceiverID", "globex", "DocumentID", "po-42", "ConversationID", "conv-42");
 		service("acme.orders:submitOrder", idata(), true, null, () -> {
 			service("pub.publish:publish", idata("documentTypeName", "acme.docs:Order", "document", order), false, null, NOTHING);
 			service("pub.jms:send", idata("connectionAliasName", "DEFAULT_IS_JMS", "destinationName", "orders", "JMSMessage", message), false, null, NOTHING);
@@ -86,7 +86,7 @@ public class Example {
 				new Object[] { new SimpleCondition("acme.orders:onOrder"), idata("acme.docs:Order", order) }, NOTHING);
 		agent.call("com.wm.app.b2b.server.jms.consumer.JMSTrigger", "invokeService", null,
 				new Object[] { new NSName("acme.orders:onMessage"), idata("JMSMessage", message) }, NOTHING);
-		service("acme.invoices:processInvoice", idata("bizDoc", bizDoc), true, null, NOTHING);
+		service("acme.orders:processPurchaseOrder", idata("bizDoc", bizDoc), true, null, NOTHING);
 	}
 
 	public static void threads() throws Exception {

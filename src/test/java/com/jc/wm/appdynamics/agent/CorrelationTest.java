@@ -77,6 +77,7 @@ public class CorrelationTest extends AgentTestBase {
 		assertEquals("Invoice", exitCall.name);
 		assertEquals("{ConversationID=c1, DocType=Invoice, DocumentID=d1, ReceiverID=r1, SenderID=s1}", new java.util.TreeMap<String, String>(exitCall.properties).toString());
 		assertEquals(exitCall.correlationHeader, get(get(bizDoc, "Attributes"), "singularityheader"));
+		assertTrue(exitCall.ended);
 
 		service("a.b:processInvoice", idata("bizDoc", bizDoc), true, null, NOTHING);
 		assertEquals(exitCall.correlationHeader, transaction(1).correlationHeader);

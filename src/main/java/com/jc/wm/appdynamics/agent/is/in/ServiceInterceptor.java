@@ -261,7 +261,7 @@ public class ServiceInterceptor extends WmInterceptor {
 		} else {
 			if(serviceName.equals("pub.client:http") || 
 					serviceName.equals("pub.publish:publish") || serviceName.equals("pub.publish:publishAndWait") ||
-					serviceName.equals("pub.jms:send") || serviceName.equals("pub.jms:sendAndWait")){
+					serviceName.equals("pub.jms:send") || serviceName.equals("pub.jms:sendAndWait") || serviceName.equals("wm.tn.route:routeBizdoc")){
 				ExitCall exitCall =  ExitCallStasher.defaultStasher.fetch(serviceName);
 				if (exitCall == null || exitCall instanceof NoOpExitCall)
 					return;
