@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade;
 import com.singularity.ee.agent.appagent.api.RecordedExitCall;
 import com.singularity.ee.agent.appagent.api.RecordedTransaction;
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.HTTPDispatch;
+import com.wm.app.b2b.server.invoke.ServiceStatus;
 import com.wm.data.IData;
 
 import org.junit.Test;
@@ -56,6 +58,8 @@ public class ServiceInterceptorTest extends AgentTestBase {
 		assertEquals("boom", t.data.get("errorMessage"));
 		assertTrue(t.data.get("errorStackTrace").contains("ServiceInterceptorTest"));
 		assertTrue(t.ended);
+		agent.call(AUDIT, "process", null, new Object[] { null, new BaseService("a.b:quiet", "Acme"), idata(), new ServiceStatus(true, -1, null) }, NOTHING);
+		assertTrue("failed with no exception thrown", transaction(1).ended);
 	}
 
 	@Test

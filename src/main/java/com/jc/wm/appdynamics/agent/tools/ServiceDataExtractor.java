@@ -125,8 +125,9 @@ public class ServiceDataExtractor {
 			if (allArguments[3].getClass().getName().
 					equals("com.wm.app.b2b.server.invoke.ServiceStatus")) {
 				Throwable e = (Throwable)_getThrownExceptionReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[3], new Object[][] {});
-				_inteceptor.getLogger().debug(new StringBuilder().append("**JC** - Flagging error ")
-						.append(e.getMessage()).toString());
+				if (e != null)
+					_inteceptor.getLogger().debug(new StringBuilder().append("**JC** - Flagging error ")
+							.append(e.getMessage()).toString());
 				return e;
 			} else {
 				_inteceptor.getLogger().debug(new StringBuilder().append("**JC** - response is not ServiceStatus: ")
