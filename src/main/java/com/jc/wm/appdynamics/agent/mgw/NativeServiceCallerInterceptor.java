@@ -29,7 +29,7 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 	private static final String GET_CONTEXT_HEADERS = "getProperty";
 	
 	private IReflector _getEndpointRefReflector;
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 	private String TRANSPORT_HEADERS = "TRANSPORT_HEADERS";
 		
@@ -42,7 +42,7 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 				.invokeInstanceMethod(GET_CONTEXT_ENDPOINT, true )
 				.build();		
 
-		_getUrlFromEndpointfReflector = getNewReflectionBuilder()
+		_getUrlFromEndpointReflector = getNewReflectionBuilder()
 				.invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true )
 				.build();
 
@@ -109,7 +109,7 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 		try {
 			Object endpointReference = _getEndpointRefReflector.execute(
 					Thread.currentThread().getContextClassLoader(), messageContext, new Object[0][]);
-			return (String)_getUrlFromEndpointfReflector.execute(
+			return (String)_getUrlFromEndpointReflector.execute(
 					Thread.currentThread().getContextClassLoader(), endpointReference,new Object[0][]);
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getEndPointUrl() failed due to " + e.getLocalizedMessage());

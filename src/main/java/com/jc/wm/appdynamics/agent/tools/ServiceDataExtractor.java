@@ -42,7 +42,7 @@ public class ServiceDataExtractor {
 	private IReflector _auditRuntimeReflector;
 	private IReflector _contextStackReflector ;
 	private IReflector _customAuditIdReflector;
-	private IReflector _packageNamedReflector;
+	private IReflector _packageNameReflector;
 	private IReflector _stageIdReflector  ;
 	private IReflector _tenantIdReflector ;
 	private IReflector _gStateReflector ;
@@ -75,7 +75,7 @@ public class ServiceDataExtractor {
 		_auditRuntimeReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_AUDIT_RUNTIME, true, new String [] {}).build();
 		_contextStackReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_CONTEXT_STACK, true, new String [] {}).build();
 		_customAuditIdReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_CUSTOM_AUDIT_ID, true, new String [] {}).build();
-		_packageNamedReflector = template.getNewReflectionBuilder().accessFieldValue(GET_PACKAGE_NAME, true).build();
+		_packageNameReflector = template.getNewReflectionBuilder().accessFieldValue(GET_PACKAGE_NAME, true).build();
 		_stageIdReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_STAGE_ID, true, new String [] {}).build();
 		_tenantIdReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_TENANT_ID, true, new String [] {}).build();
 		_gStateReflector = template.getNewReflectionBuilder().accessFieldValue(GET_GSTATE, true).build();
@@ -155,7 +155,7 @@ public class ServiceDataExtractor {
 
 	public String getPackageName(Object[] allArguments) {
 		try {
-			return (String)_packageNamedReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[1], new Object[][] {});
+			return (String)_packageNameReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[1], new Object[][] {});
 		} catch (ReflectorException e) {
 			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get package name ")
 					.append(e.getMessage()).toString());

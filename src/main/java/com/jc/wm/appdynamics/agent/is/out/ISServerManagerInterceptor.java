@@ -32,13 +32,13 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 	private static final String GET_CONTEXT_HEADERS = "getProperty";
 	private String TRANSPORT_HEADERS = "TRANSPORT_HEADERS";
 	
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 	
 	public ISServerManagerInterceptor() {
 			getLogger().debug("HttpContextInterceptor interceptor initiated");
 					
-			_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(
+			_getUrlFromEndpointReflector = getNewReflectionBuilder().invokeInstanceMethod(
                     GET_ENDPOINT_ADDRESS, true).build();
 			
 			_getHeaderReflector = getNewReflectionBuilder().invokeInstanceMethod(
@@ -92,7 +92,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 	
 	public String getEndPointUrl(Object baseEndpoint) {
     	try {             
-            return (String) this._getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(), baseEndpoint);
+            return (String) this._getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(), baseEndpoint);
         } catch (ReflectorException e) {
         	getLogger().error("**JC** - getEndPointUrl() failed due to "+e.getLocalizedMessage());
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	
 	
 	private IReflector _getEndPointFromContext;
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 	
 	public PGAxisOperationClientInterceptor() {
@@ -43,7 +43,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 			_getEndPointFromContext = getNewReflectionBuilder().invokeInstanceMethod(
                     GET_CONTEXT_ENDPOINT, true).build(); 
 					
-			_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(
+			_getUrlFromEndpointReflector = getNewReflectionBuilder().invokeInstanceMethod(
                     GET_ENDPOINT_ADDRESS, true).build();
 			
 			_getHeaderReflector = getNewReflectionBuilder().invokeInstanceMethod(
@@ -97,7 +97,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	public String getEndPointUrl(Object messageContext) {
     	try {
     		Object endpoint = this._getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(), messageContext, new Object[0][]); 
-            return (String) this._getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(), endpoint);
+            return (String) this._getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(), endpoint);
         } catch (ReflectorException e) {
         	getLogger().error("**JC** - getEndPointUrl() failed due to "+e.getLocalizedMessage());
             e.printStackTrace();
