@@ -11,7 +11,7 @@ public class HTTPRevInvokeDispatchExtractor {
 	private static String SET_FIELD_METHOD = "setField";
 	private static String STRING_CLASS = "java.lang.String";
 	
-	private AGenericInterceptor _inteceptor;
+	private AGenericInterceptor _interceptor;
 
 	public HTTPRevInvokeDispatchExtractor(AGenericInterceptor template) {
 		// Reflect the internal request header field
@@ -23,7 +23,7 @@ public class HTTPRevInvokeDispatchExtractor {
 				.invokeInstanceMethod(SET_FIELD_METHOD, true, STRING_CLASS, STRING_CLASS )
 				.build();
 		
-		_inteceptor = template;
+		_interceptor = template;
 
 	}
 	
@@ -40,7 +40,7 @@ public class HTTPRevInvokeDispatchExtractor {
 			
 		} catch (ReflectorException e) {
 			e.printStackTrace();
-			_inteceptor.getLogger().error("**JC** - failed to update outbound http header in HTTPRevInvokeDispatch: " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - failed to update outbound http header in HTTPRevInvokeDispatch: " + e.getMessage());
 		}
 	}
 }

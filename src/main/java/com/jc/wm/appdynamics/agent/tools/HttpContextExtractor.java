@@ -16,7 +16,7 @@ public class HttpContextExtractor {
 	private IReflector _getUrlReflector;
 	private IReflector _setHeaderReflector;
 
-	private AGenericInterceptor _inteceptor;
+	private AGenericInterceptor _interceptor;
 
 	public HttpContextExtractor(AGenericInterceptor template) {
 		_getUrlReflector = template.getNewReflectionBuilder()
@@ -28,7 +28,7 @@ public class HttpContextExtractor {
 				.invokeInstanceMethod(SET_FIELD_METHOD, true, STRING_CLASS, STRING_CLASS)
 				.build();
 
-		_inteceptor = template;
+		_interceptor = template;
 	}
 
 	public String getUrl(Object httpContext) {
@@ -36,7 +36,7 @@ public class HttpContextExtractor {
 			Object url = _getUrlReflector.execute(Thread.currentThread().getContextClassLoader(), httpContext, new Object[0][]);
 			return url == null ? null : url.toString();
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - cannot get url from HttpContext " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - cannot get url from HttpContext " + e.getMessage());
 		}
 		return null;
 	}
@@ -46,7 +46,7 @@ public class HttpContextExtractor {
 			_setHeaderReflector.execute(Thread.currentThread().getContextClassLoader(), httpContext,
 					new Object[0], new Object[] { name, value });
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - failed to set request header on HttpContext: " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - failed to set request header on HttpContext: " + e.getMessage());
 		}
 	}
 }

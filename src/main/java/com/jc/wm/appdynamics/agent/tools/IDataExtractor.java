@@ -33,7 +33,7 @@ public class IDataExtractor {
 	private IReflector _putReflector;
 	private IReflector _createReflector;
 
-	private AGenericInterceptor _inteceptor;
+	private AGenericInterceptor _interceptor;
 
 	public IDataExtractor(AGenericInterceptor template) {
 		_getCursorReflector = template.getNewReflectionBuilder().invokeInstanceMethod(GET_CURSOR, true).build();
@@ -47,7 +47,7 @@ public class IDataExtractor {
 		_createReflector = template.getNewReflectionBuilder().loadClass(IDATA_FACTORY)
 				.invokeStaticMethod(CREATE, true).build();
 
-		_inteceptor = template;
+		_interceptor = template;
 	}
 
 	public Object getAttribute(Object idata, String key) {
@@ -59,7 +59,7 @@ public class IDataExtractor {
 			_destroyReflector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[0][]);
 			return value;
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - cannot get " + key + " from pipeline " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - cannot get " + key + " from pipeline " + e.getMessage());
 		}
 		return null;
 	}
@@ -70,7 +70,7 @@ public class IDataExtractor {
 			_putReflector.execute(Thread.currentThread().getContextClassLoader(), null, new Object[][] { { cursor, key, value } });
 			_destroyReflector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[0][]);
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - cannot put " + key + " in pipeline " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - cannot put " + key + " in pipeline " + e.getMessage());
 		}
 	}
 
@@ -78,7 +78,7 @@ public class IDataExtractor {
 		try {
 			return _createReflector.execute(Thread.currentThread().getContextClassLoader(), null, new Object[0][]);
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - cannot create pipeline document " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - cannot create pipeline document " + e.getMessage());
 		}
 		return null;
 	}
@@ -106,7 +106,7 @@ public class IDataExtractor {
 				keys.add((String) _getKeyReflector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[0][]));
 			_destroyReflector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[0][]);
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - cannot list pipeline keys " + e.getMessage());
+			_interceptor.getLogger().error("**JC** - cannot list pipeline keys " + e.getMessage());
 		}
 		return keys;
 	}

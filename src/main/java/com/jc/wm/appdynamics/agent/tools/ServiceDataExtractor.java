@@ -58,7 +58,7 @@ public class ServiceDataExtractor {
 
 	private IReflector _circuitBreakerSessionReflector;
 
-	private AGenericInterceptor _inteceptor;
+	private AGenericInterceptor _interceptor;
 
 	public ServiceDataExtractor(AGenericInterceptor template) {
 
@@ -93,14 +93,14 @@ public class ServiceDataExtractor {
 
 
 
-		_inteceptor = template;
+		_interceptor = template;
 	}
 
 	public boolean isTopLevelService(Object[] allArguments) {
 		try {
 			return (Boolean)_isTopLevelReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[3], new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get is top level service ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get is top level service ")
 					.append(e.getMessage()).toString());
 		}
 		return false;
@@ -111,7 +111,7 @@ public class ServiceDataExtractor {
 		try {
 			return (Integer)_getStatusReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[3], new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get status ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get status ")
 					.append(e.getMessage()).toString());
 		}
 		return 1;
@@ -126,17 +126,17 @@ public class ServiceDataExtractor {
 					equals("com.wm.app.b2b.server.invoke.ServiceStatus")) {
 				Throwable e = (Throwable)_getThrownExceptionReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[3], new Object[][] {});
 				if (e != null)
-					_inteceptor.getLogger().debug(new StringBuilder().append("**JC** - Flagging error ")
+					_interceptor.getLogger().debug(new StringBuilder().append("**JC** - Flagging error ")
 							.append(e.getMessage()).toString());
 				return e;
 			} else {
-				_inteceptor.getLogger().debug(new StringBuilder().append("**JC** - response is not ServiceStatus: ")
+				_interceptor.getLogger().debug(new StringBuilder().append("**JC** - response is not ServiceStatus: ")
 						.append(allArguments[3].getClass().getName()).toString());
 				return null;
 			}
 
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot extract exception ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot extract exception ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -147,7 +147,7 @@ public class ServiceDataExtractor {
 			Object nsName = _baseServiceReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[1], new Object[][] {});
 			return (String)_nsNameReflector.execute(Thread.currentThread().getContextClassLoader(),nsName, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get service name ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get service name ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -157,7 +157,7 @@ public class ServiceDataExtractor {
 		try {
 			return (String)_packageNameReflector.execute(Thread.currentThread().getContextClassLoader(),allArguments[1], new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get package name ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get package name ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -168,7 +168,7 @@ public class ServiceDataExtractor {
 			Object invokeState = _invokeStateReflector.execute(Thread.currentThread().getContextClassLoader(),null, new Object[][] {});
 			return (String)_tenantIdReflector.execute(Thread.currentThread().getContextClassLoader(),invokeState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get tenant id ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get tenant id ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -179,7 +179,7 @@ public class ServiceDataExtractor {
 			Object invokeState = _invokeStateReflector.execute(Thread.currentThread().getContextClassLoader(),null, new Object[][] {});
 			return (String)_stageIdReflector.execute(Thread.currentThread().getContextClassLoader(),invokeState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get stage id ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get stage id ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -196,7 +196,7 @@ public class ServiceDataExtractor {
 				return ids[0];
 			}
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get context id ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get context id ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -213,7 +213,7 @@ public class ServiceDataExtractor {
 				return ids[0];
 			}
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get context id ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get context id ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -225,7 +225,7 @@ public class ServiceDataExtractor {
 			Object invokeState = _invokeStateReflector.execute(Thread.currentThread().getContextClassLoader(),null, new Object[][] {});
 			return (String)_customAuditIdReflector.execute(Thread.currentThread().getContextClassLoader(),invokeState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get custom context id ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get custom context id ")
 					.append(e.getMessage()).toString());
 		}
 
@@ -237,7 +237,7 @@ public class ServiceDataExtractor {
 			Object gState = _gStateReflector.execute(Thread.currentThread().getContextClassLoader(),httpDispatch, new Object[][] {});
 			return (String)_requestUrlReflector.execute(Thread.currentThread().getContextClassLoader(),gState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get request url ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get request url ")
 					.append(e.getMessage()).toString());
 		}
 
@@ -251,7 +251,7 @@ public class ServiceDataExtractor {
 			Object reqHeaders = _reqHeadersReflector.execute(Thread.currentThread().getContextClassLoader(),gState, new Object[][] {});
 			return (Map)_httpHeadersReflector.execute(Thread.currentThread().getContextClassLoader(),reqHeaders, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get request headers ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get request headers ")
 					.append(e.getMessage()).toString());
 		}
 
@@ -265,7 +265,7 @@ public class ServiceDataExtractor {
 			Object gState = _gStateReflector.execute(Thread.currentThread().getContextClassLoader(),httpDispatch, new Object[][] {});
 			return (Integer)_getResponseCodeReflector.execute(Thread.currentThread().getContextClassLoader(),gState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get response code ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get response code ")
 					.append(e.getMessage()).toString());
 		}
 		return -1;
@@ -276,7 +276,7 @@ public class ServiceDataExtractor {
 			Object gState = _gStateReflector.execute(Thread.currentThread().getContextClassLoader(),httpDispatch, new Object[][] {});
 			return (String)_getResponseMessageReflector.execute(Thread.currentThread().getContextClassLoader(),gState, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get response message ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get response message ")
 					.append(e.getMessage()).toString());
 		}
 
@@ -290,7 +290,7 @@ public class ServiceDataExtractor {
 			Object nsName = _simpleNameReflector.execute(Thread.currentThread().getContextClassLoader(),simpleCondition, new Object[][] {});
 			return getFullName(nsName);
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get service name for trigger ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get service name for trigger ")
 					.append(e.getMessage()).toString());
 		}
 		return null;
@@ -301,7 +301,7 @@ public class ServiceDataExtractor {
 		try {
 			return (String)_fullNameReflector.execute(Thread.currentThread().getContextClassLoader(),nsName, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get full name ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get full name ")
 					.append(e.getMessage()).toString());
 		}
 
@@ -313,7 +313,7 @@ public class ServiceDataExtractor {
 		try {
 			return _circuitBreakerSessionReflector.execute(Thread.currentThread().getContextClassLoader(),circuitBreakerThread, new Object[][] {});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get session from circuit breaker ")
+			_interceptor.getLogger().error(new StringBuilder().append("**JC** - cannot get session from circuit breaker ")
 					.append(e.getMessage()).toString());
 		}
 
