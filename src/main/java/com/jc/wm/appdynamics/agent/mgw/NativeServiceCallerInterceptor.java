@@ -12,7 +12,6 @@ import com.jc.wm.appdynamics.agent.tools.ExitCallStasher;
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +57,6 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 		return rules;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Object onMethodBegin(Object objectIntercepted, String className,
 			String methodName, Object[] params) {
@@ -77,7 +75,7 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 
 				exitCall = startExitCall(t.getUniqueIdentifier(), url);
 				Map<String,String> headers = getHeaders(restMessageContext);
-				((HashMap<String,String>) headers).put("singularityheader", exitCall.getCorrelationHeader());
+				headers.put("singularityheader", exitCall.getCorrelationHeader());
 				return t;
 			} else {
 				getLogger().debug("**JC** - ignoring HttpContext for exit, already initiated " + t.getUniqueIdentifier()

@@ -60,9 +60,9 @@ public class ServiceInterceptor extends WmInterceptor {
 		getLogger().debug("ServiceInterceptor interceptor initiated");
 		extractor = new ServiceDataExtractor(this);
 		idataExtractor = new IDataExtractor(this);
-		try {_useSetTransactionName = Boolean.parseBoolean((String)System.getenv().getOrDefault(USE_SET_TRANSACTION_NAME,"true"));}
+		try {_useSetTransactionName = Boolean.parseBoolean(System.getenv().getOrDefault(USE_SET_TRANSACTION_NAME,"true"));}
 		catch (Exception e){}
-		try {_reportChildErrors = Boolean.parseBoolean((String)System.getenv().getOrDefault(REPORT_CHILD_ERRORS,"false"));}
+		try {_reportChildErrors = Boolean.parseBoolean(System.getenv().getOrDefault(REPORT_CHILD_ERRORS,"false"));}
 		catch (Exception e){}
 	}
 

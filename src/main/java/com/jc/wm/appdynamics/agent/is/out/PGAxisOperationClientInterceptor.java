@@ -11,7 +11,6 @@ import com.jc.wm.appdynamics.agent.tools.ExitCallStasher;
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +70,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
         			ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), url);
         			// propagate the correlation header through the transport headers
         			Map<String, String> headers = this.getHeaders(messageContext);
-        			((HashMap) headers).put("singularityheader", exitCall.getCorrelationHeader());
+        			headers.put("singularityheader", exitCall.getCorrelationHeader());
         			
     				return t;
         		}
