@@ -119,13 +119,11 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 	@SuppressWarnings("unchecked")
 	public Map<String,String> getHeaders(Object restMessageContext)
 	{
-		Map<String, String> headers;
 		try {
 			Object[] params = new Object[1];
 			params[0] = TRANSPORT_HEADERS;
-			headers = (Map<String,String>)_getHeaderReflector.execute(
+			return (Map<String,String>)_getHeaderReflector.execute(
 					Thread.currentThread().getContextClassLoader(), restMessageContext, new Object[][] { params });				
-			return headers;
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getHeaders() failed due to " + e.getLocalizedMessage());
 			e.printStackTrace();

@@ -95,11 +95,9 @@ public class APIContextExtractor {
 	 * get Request Headers for a context
 	 */
 	public Map<String,String> getRequestHeaders(Object context) {
-		Map<String, String> headers;
 		try {		
-			headers = (Map<String,String>) _getRequestHeadersReflector.execute(
+			return (Map<String,String>) _getRequestHeadersReflector.execute(
 				Thread.currentThread().getContextClassLoader(), context, new Object[0][] );
-			return headers;
 		} catch (ReflectorException e) {
 			_caller.getLogger().error("**JC** - getRequestHeaders failed " + e.getLocalizedMessage());
 		}		

@@ -37,10 +37,9 @@ public class HTTPRevInvokeDispatchInterceptor extends WmInterceptor {
 		String url = extractor.getRequestUrl(interceptedObject);			
 		Map<String, String> reqHeaders = extractor.getRequestHeaders(interceptedObject);
 		String correlationId = reqHeaders.get("singularityheader");
-		Transaction t = null;
 		// Remove any path or params and just keep the service name
 		String transactionName = determineTransactionName(url);
-		t = AppdynamicsAgent.startTransaction(transactionName, correlationId, "SERVLET", false);
+		Transaction t = AppdynamicsAgent.startTransaction(transactionName, correlationId, "SERVLET", false);
 		t.collectData("displayName", transactionName, dataScopes);
 		t.collectData("tenant", extractor.getTenantId(), dataScopes);
 		t.collectData("CorrelationId", t.getUniqueIdentifier(), dataScopes);
