@@ -97,6 +97,7 @@ public class GatewayTest extends AgentTestBase {
 	public void httpContextCarriesExitCallHeader() throws Exception {
 		HttpContext context = new HttpContext(new URL("http://localhost:5555/svc"));
 		service("a.b:svc", idata(), true, null, () -> agent.call("com.wm.net.HttpContext", "post", context, new Object[0], () -> {
+			agent.call("com.wm.net.HttpContext", "post", context, new Object[0], NOTHING);
 			assertFalse(onlyExitCall().ended);
 			return null;
 		}));
@@ -118,9 +119,10 @@ public class GatewayTest extends AgentTestBase {
 		assertTrue(context.getRequestHeader().getFieldsMap().isEmpty());
 	}
 
-	/** the exit call to the native endpoint of context, with its header in the TRANSPORT_HEADERS */
+	/** the exit call to the native endpoint of context, with its header in the TRANSPORT_HEADERS, left to the outer of two nested calls */
 	static void assertNativeExitCall(String className, String methodName, RestMessageContext context, Object... args) throws Exception {
 		service("a.b:svc", idata(), true, null, () -> agent.call(className, methodName, null, args, () -> {
+			agent.call(className, methodName, null, args, NOTHING);
 			assertFalse(onlyExitCall().ended);
 			return null;
 		}));

@@ -65,7 +65,7 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 		Transaction t = AppdynamicsAgent.getTransaction();
 		if (t != null && !(t instanceof NoOpTransaction)) 
 		{
-			ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+			ExitCall exitCall = ExitCallStasher.defaultStasher.peek(t.getUniqueIdentifier());
 			if (exitCall == null) {
 				// Assume single parameter
 				Object restMessageContext = params[0];
@@ -90,8 +90,8 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 	public void onMethodEnd(Object state, Object object, String className,
 			String methodName, Object[] params, Throwable exception,
 			Object returnVal) {
-		Transaction t = AppdynamicsAgent.getTransaction();
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		Transaction t = (Transaction) state;
+		ExitCall exitCall = t == null ? null : ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
 		if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {		
 			getLogger().debug("**JC** - END exit call from NativeServiceCaller for transaction " 
 					+ t.getUniqueIdentifier() + ", " + Thread.currentThread().getId());

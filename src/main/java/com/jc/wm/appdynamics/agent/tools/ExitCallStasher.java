@@ -21,6 +21,13 @@ public class ExitCallStasher {
 	}
 	
 	/**
+	 * Look at a stashed exit call, leaving it stashed for the one that started it
+	 */
+	public synchronized ExitCall peek(String label) {
+		return stash.get(Long.toString(Thread.currentThread().getId()) + label);
+	}
+	
+	/**
 	 * Fetch and remove a stashed exit call
 	 */
 	public synchronized ExitCall fetch(String label) {

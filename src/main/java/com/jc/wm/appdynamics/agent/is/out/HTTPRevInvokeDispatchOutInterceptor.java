@@ -46,7 +46,7 @@ public class HTTPRevInvokeDispatchOutInterceptor extends WmInterceptor {
 		Transaction t = AppdynamicsAgent.getTransaction();
         if (t != null && !(t instanceof NoOpTransaction)) { 
         	 
-        		if (ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier()) == null) {
+        		if (ExitCallStasher.defaultStasher.peek(t.getUniqueIdentifier()) == null) {
         			getLogger().debug("**JC** - starting exit call from HTTPRevInvokeDispatch "+t.getUniqueIdentifier()+" in thread "+Thread.currentThread().getId());
         			String url = defaultExtractor.getRequestUrl(interceptedObject);
         			ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), url);

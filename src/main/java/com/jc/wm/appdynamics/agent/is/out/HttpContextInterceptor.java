@@ -54,7 +54,7 @@ public class HttpContextInterceptor extends WmInterceptor {
 		Transaction t = AppdynamicsAgent.getTransaction();
         if (t != null && !(t instanceof NoOpTransaction)) { 
         	 
-        		if (ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier()) == null) {
+        		if (ExitCallStasher.defaultStasher.peek(t.getUniqueIdentifier()) == null) {
         			getLogger().debug("**JC** - starting exit call from HttpContext "+t.getUniqueIdentifier()+" in thread "+Thread.currentThread().getId());
         			String url = _httpExtractor.getUrl(objectIntercepted);
         			ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), url);
@@ -74,8 +74,8 @@ public class HttpContextInterceptor extends WmInterceptor {
 	@Override
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params, Throwable exception, Object returnVal) {	
 		
-		Transaction t = AppdynamicsAgent.getTransaction();
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		Transaction t = (Transaction) state;
+		ExitCall exitCall = t == null ? null : ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
 		if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {
 			getLogger().debug("**JC** - END exit call from HttpContext for transaction "+t.getUniqueIdentifier()+", "+Thread.currentThread().getId());
 			exitCall.end();

@@ -60,7 +60,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
         		Object messageContext = params[0];
         		Object baseEndPoint = params[1];
         		
-        		if (ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier()) == null) {
+        		if (ExitCallStasher.defaultStasher.peek(t.getUniqueIdentifier()) == null) {
         			getLogger().debug("**JC** - starting exit call from ISServerManager "+t.getUniqueIdentifier()+" in thread "+Thread.currentThread().getId());
         			String url = this.getEndPointUrl(baseEndPoint);
         			ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), url);
@@ -81,8 +81,8 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 	@Override
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params, Throwable exception, Object returnVal) {	
 		
-		Transaction t = AppdynamicsAgent.getTransaction();
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		Transaction t = (Transaction) state;
+		ExitCall exitCall = t == null ? null : ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
 		if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {
 			getLogger().debug("**JC** - END exit call from ISServerManager for transaction "+t.getUniqueIdentifier()+", "+Thread.currentThread().getId());
 			exitCall.end();

@@ -64,7 +64,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
         if (t != null && !(t instanceof NoOpTransaction)) { 
         		Object messageContext = params[0];
         		
-        		if (ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier()) == null) {
+        		if (ExitCallStasher.defaultStasher.peek(t.getUniqueIdentifier()) == null) {
         			getLogger().debug("**JC** - starting exit call from PGAxisOperation "+t.getUniqueIdentifier()+" in thread "+Thread.currentThread().getId());
         			String url = this.getEndPointUrl(messageContext);
         			ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), url);
@@ -85,8 +85,8 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	@Override
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params, Throwable exception, Object returnVal) {	
 		
-		Transaction t = AppdynamicsAgent.getTransaction();
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		Transaction t = (Transaction) state;
+		ExitCall exitCall = t == null ? null : ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
 		if (exitCall != null) {
 			getLogger().debug("**JC** - END exit call from PGAxisOperation for transaction "+t.getUniqueIdentifier()+", "+Thread.currentThread().getId());
 			exitCall.end();
