@@ -199,7 +199,7 @@ public class APIContextExtractor {
 			pparams[0] = PROPERTY_CLIENT_REQUEST_PARTS;
 			Object finderMatch = _getPropertyReflector.execute(cl, context, new Object[][]{ pparams });
 		
-			_caller.getLogger().error("**JC** - finder is " + finderMatch.toString());
+			_caller.getLogger().debug("**JC** - finder is " + finderMatch);
 	
 			
 			Object[] fparams = new Object[2];
